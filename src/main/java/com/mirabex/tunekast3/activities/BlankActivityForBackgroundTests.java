@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,6 +41,19 @@ public class BlankActivityForBackgroundTests extends Activity {
 
 	private long timeout;
 
+	private TunekastReceiver stopReceiver = new TunekastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			BlankActivityForBackgroundTests.this.finish();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		stopReceiver.unregisterReceiver(this);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,14 +79,14 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// finishes after one second.
 				int timout = this.getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
 
-				callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
+				callTypeTextView.setText("Called for timer (" + timout / 1000 + ")");
 				additionalTextView.setText("Activity will stop after : "
-					+ DEFAULT_STOP_TIMEOUT + " sec");
+					+ timout / 1000 + " sec");
 				this.createStopTimer(timout);
 				break;
 
 			case STOP_TYPE_BY_BROADCAST:
-
+				stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
 				break;
 		}
 	}

@@ -53,19 +53,19 @@ import java.util.TimerTask;
 @Singleton
 public class AudioUiController implements ClosableEntity, ObjectManager.ManagedObject {
 
-    public static final String BUFFERING_EPISODE = "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode";
-    public static final String BUFFERING_EPISODE_PERCENT = "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisodePercent";
-    public static final String BUFFERING_RADIO = "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio";
-    public static final String BUFFERING_STREAM_PERCENT = "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingStreamPercent";
-    public static final String PLAY_EPISODE = "com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode";
-    public static final String PLAY_RADIO = "com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio";
-    public static final String PAUSE_EPISODE = "com.mirabex.SAMPLE_STATIONAudioUiController.PauseEpisode";
-    public static final String PAUSE_RADIO = "com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio";
-    public static final String RESUME_EPISODE = "com.mirabex.SAMPLE_STATIONAudioUiController.ResumeEpisode";
-    public static final String EPISODE_INFO = "com.mirabex.SAMPLE_STATIONAudioUiController.EpisodeInfo";
-    public static final String STOP_EPISODE = "com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode";
-    public static final String RECONNECTED_STREAM = "com.mirabex.SAMPLE_STATIONAudioUiController.ReconnectedStream";
-    public static final String STREAM_ERROR = "com.mirabex.SAMPLE_STATIONAudioUiController.StreamError";
+    public static final String BUFFERING_EPISODE = "com.mirabex.SAMPLE_SHOWAudioUiController.BufferingEpisode";
+    public static final String BUFFERING_EPISODE_PERCENT = "com.mirabex.SAMPLE_SHOWAudioUiController.BufferingEpisodePercent";
+    public static final String BUFFERING_RADIO = "com.mirabex.SAMPLE_SHOWAudioUiController.BufferingRadio";
+    public static final String BUFFERING_STREAM_PERCENT = "com.mirabex.SAMPLE_SHOWAudioUiController.BufferingStreamPercent";
+    public static final String PLAY_EPISODE = "com.mirabex.SAMPLE_SHOWAudioUiController.PlayEpisode";
+    public static final String PLAY_RADIO = "com.mirabex.SAMPLE_SHOWAudioUiController.PlayRadio";
+    public static final String PAUSE_EPISODE = "com.mirabex.SAMPLE_SHOWAudioUiController.PauseEpisode";
+    public static final String PAUSE_RADIO = "com.mirabex.SAMPLE_SHOWAudioUiController.PauseRadio";
+    public static final String RESUME_EPISODE = "com.mirabex.SAMPLE_SHOWAudioUiController.ResumeEpisode";
+    public static final String EPISODE_INFO = "com.mirabex.SAMPLE_SHOWAudioUiController.EpisodeInfo";
+    public static final String STOP_EPISODE = "com.mirabex.SAMPLE_SHOWAudioUiController.StoppedEpisode";
+    public static final String RECONNECTED_STREAM = "com.mirabex.SAMPLE_SHOWAudioUiController.ReconnectedStream";
+    public static final String STREAM_ERROR = "com.mirabex.SAMPLE_SHOWAudioUiController.StreamError";
     public static final String EXTRA_EPISODE_HIDE_TRACK = "EPISODE_HIDE_TRACK";
     private static final int COUNTING_TIMER_PERIOD = 1000;
     private static final int TIMER_PERIOD = 1000;
@@ -576,8 +576,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         final RelativeLayout volumeMenuLayout = (RelativeLayout) bottomClickableLayout.findViewById(R.id.volume_bar_layout);
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) bottomClickableLayout.findViewById(R.id.main_volume_menu_clickable);
 
-        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
         View.OnClickListener openVolumeMenu = new View.OnClickListener() {
             @Override

@@ -1,0 +1,9 @@
+package com.mirabex.tunekast3.activities;
+
+/**
+ * A screen that knows how to close itself, for example with an animation.
+ */
+public interface ResponsibleForClose {
+
+	void closeActivity();
+}
