@@ -30,6 +30,7 @@ import com.mirabex.tunekast3.location.AppLocationProvider;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.NielsenHelper;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.utils.TunekastReceiver;
 import com.mirabex.tunekast3.utils.weather.WeatherAudio;
@@ -37,7 +38,6 @@ import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -141,6 +141,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	private WeatherAudio weatherAudio;
 	private WeatherAudioListener weatherAudioListener;
 	private boolean weatherAudioRequested;
+	private boolean weatherAudioPlaying;
 	private boolean inited;
 
 	private final ServiceConnection connection = new ServiceConnection() {
@@ -756,13 +757,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 		try {
 			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
 				: connection.getErrorStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new JSONObject(out.toString("UTF-8"));
+			return new JSONObject(new String(MirabexAppUtils.readFully(in), "UTF-8"));
 		} finally {
 			connection.disconnect();
 		}
@@ -779,6 +774,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 				saveLastEpisodePosition(mediaServiceFacade.getPosition());
 			}
 			weatherAudio = new WeatherAudio(answer);
+			weatherAudioPlaying = true;
 			continuePlayAudioWeather();
 		}
 	}
@@ -791,17 +787,17 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 		if (url != null) {
 			mediaServiceFacade.play(url, false, CONTEXT_WEATHER_AUDIO, 0, false);
 		} else if (weatherAudioListener != null) {
+			weatherAudioPlaying = false;
 			weatherAudioListener.onAudioStopped();
 			weatherAudioListener.setStoredAudioServiceState(null);
 		}
 	}
 
 	/**
-	 * True from the weather request until the weather audio's last part stops.
+	 * True from the weather request until the weather audio ends, or something else plays.
 	 */
 	public boolean isWeatherAudioPlay() {
-		return weatherAudioRequested
-			|| (getRawAudioServiceContext() == CONTEXT_WEATHER_AUDIO && getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED);
+		return weatherAudioRequested || (weatherAudioPlaying && getRawAudioServiceContext() == CONTEXT_WEATHER_AUDIO);
 	}
 
 	public WeatherAudio getWeatherAudio() {
@@ -817,6 +813,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	 * listener: the radio or the episode.
 	 */
 	public void restoreCurrent(Object state) {
+		weatherAudioPlaying = false;
 		if (!(state instanceof int[])) {
 			return;
 		}

@@ -3,6 +3,10 @@ package com.mirabex.tunekast3.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class MirabexAppUtils {
 
 	/**
@@ -16,5 +20,21 @@ public class MirabexAppUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = false;
 		return BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readFully(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -8,7 +8,6 @@ import com.google.inject.Singleton;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -33,17 +32,8 @@ public class StorageDAO {
 		try {
 			File stored = new File(application.getFilesDir(), name);
 			InputStream in = stored.exists() ? new FileInputStream(stored) : application.getAssets().open(name);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-				JSONObject json = new JSONObject(out.toString("UTF-8"));
-				return type.getConstructor(JSONObject.class).newInstance(json);
-			} finally {
-				in.close();
-			}
+			JSONObject json = new JSONObject(new String(MirabexAppUtils.readFully(in), "UTF-8"));
+			return type.getConstructor(JSONObject.class).newInstance(json);
 		} catch (Exception e) {
 			LogFactory.get().e(StorageDAO.class, "Can't restore " + name, e);
 			return null;
