@@ -15,7 +15,8 @@ import com.axhive.logging.LogFactory;
  * stream, 1 episode, 2 ad before stream, 4 breaking news, 6 weather audio, 7 alarm intro), and
  * reports what happens as ACTION_EVENT broadcasts to the app, each carrying the event, the
  * item's context and, where they apply, the stop reason, position and buffering percent.
- * Playing a new item first stops the one before it, by the user. Losing the audio focus, for
+ * Playing a new item first stops the one before it: an episode with STOP_BY_NEXT_ITEM, which
+ * keeps it as an interrupt does, any other item as by the user. Losing the audio focus, for
  * example to a call, stops the item as an interrupt.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
@@ -45,6 +46,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
   public static final int STOP_BY_END = 1;
   public static final int STOP_BY_INTERRUPT = 2;
   public static final int STOP_BY_ERROR = 3;
+  public static final int STOP_BY_NEXT_ITEM = 4;
 
   public class LocalBinder extends Binder
   {
@@ -81,7 +83,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
    */
   public void play(String url, boolean fromAssets, int context, int startPosition, boolean looping)
   {
-    stop(STOP_BY_USER);
+    stop(this.context == 1 ? STOP_BY_NEXT_ITEM : STOP_BY_USER);
     this.url = url;
     this.context = context;
     this.startPosition = startPosition;
