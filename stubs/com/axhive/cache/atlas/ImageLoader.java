@@ -1,7 +1,7 @@
 /*
  * Stand-in for the axhive image cache library, which can't be had: the members the app calls.
  * It loads an image's bytes from its URL on a thread of its own, checks them against the MD5 it
- * is given (when one is given), keeps them in memory by name, and hands them to the callback.
+ * is given (when one is given), and hands them to the callback.
  */
 package com.axhive.cache.atlas;
 
@@ -13,8 +13,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.HashMap;
-import java.util.Map;
 
 @Singleton
 public class ImageLoader {
@@ -38,28 +36,20 @@ public class ImageLoader {
 		}
 	}
 
-	private final Map<String, byte[]> cache = new HashMap<String, byte[]>();
-
 	/**
-	 * @param fixSize and options are taken for the callers' form; images are kept as they come.
+	 * @param name, fixSize and options are taken for the callers' form; images are kept as they come.
 	 */
 	public void asyncLoadImage(final String url, final String name, final String md5, boolean fixSize,
 		final LoadedCallback callback, Object options) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callback.loaded(load(url, name, md5));
+				callback.loaded(load(url, md5));
 			}
 		}, "ImageLoader").start();
 	}
 
-	private ImageLoaderResult load(String url, String name, String md5) {
-		String key = name + ":" + md5;
-		synchronized (cache) {
-			if (md5 != null && !md5.isEmpty() && cache.containsKey(key)) {
-				return new ImageLoaderResult(cache.get(key));
-			}
-		}
+	private ImageLoaderResult load(String url, String md5) {
 		try {
 			InputStream in = new URL(url).openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -78,9 +68,6 @@ public class ImageLoader {
 					LogFactory.get().e(ImageLoader.class, "MD5 mismatch for " + url);
 					return null;
 				}
-			}
-			synchronized (cache) {
-				cache.put(key, bytes);
 			}
 			return new ImageLoaderResult(bytes);
 		} catch (Exception e) {
