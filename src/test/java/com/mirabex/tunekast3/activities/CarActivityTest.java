@@ -60,6 +60,10 @@ public class CarActivityTest {
 		assertEquals(32, exit.getLayoutParams().height);
 		assertEquals(64, exit.getWidth());
 		assertEquals(32, exit.getHeight());
+		// UiCalculations: 360x120 dp drawn for 720 px, sized once though set up twice.
+		View play = car.findViewById(R.id.car_mode_background_play);
+		assertEquals(160, play.getLayoutParams().width);
+		assertEquals(53, play.getLayoutParams().height);
 		// Not bound yet when car mode was created.
 		assertEquals("Stopped", label(car));
 
