@@ -373,7 +373,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 			mediaServiceFacade.resume();
 			return;
 		}
-		stationProfile = (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, Boolean.FALSE);
+		stationProfile = restoreStationProfile();
 		resetStartSequence();
 		runNextPlay();
 	}
@@ -384,7 +384,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	 */
 	public void runNextPlay() {
 		if (stationProfile == null) {
-			stationProfile = (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, Boolean.FALSE);
+			stationProfile = restoreStationProfile();
 			if (stationProfile == null) {
 				log("No station profile, nothing to play");
 				return;
@@ -408,6 +408,10 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 			}
 		}
 		mediaServiceFacade.play(stationProfile.getStreamUrl(), false, CONTEXT_RADIO, 0, false);
+	}
+
+	private StationProfile restoreStationProfile() {
+		return (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, Boolean.FALSE);
 	}
 
 	public void resetStartSequence() {
@@ -726,7 +730,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 			listener.onFailReceiveLocation();
 			return;
 		}
-		StationProfile profile = (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, Boolean.FALSE);
+		StationProfile profile = restoreStationProfile();
 		final String serviceUrl = profile != null ? profile.getWeatherServiceUrl() : "";
 		weatherAudioRequested = true;
 		new Thread(new Runnable() {
