@@ -17,7 +17,8 @@ import com.axhive.logging.LogFactory;
  * item's context and, where they apply, the stop reason, position and buffering percent.
  * Playing a new item first stops the one before it: an episode with STOP_BY_NEXT_ITEM, which
  * keeps it as an interrupt does, any other item as by the user. Losing the audio focus, for
- * example to a call, stops the item as an interrupt.
+ * example to a call, stops the item as an interrupt. A radio stream that fails while it plays is
+ * connected to again, with no stop event, and reported as EVENT_RECONNECTED once it plays again.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener,
@@ -36,6 +37,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
   public static final int EVENT_STOP = 3;
   public static final int EVENT_PAUSE = 4;
   public static final int EVENT_RESUME = 5;
+  public static final int EVENT_RECONNECTED = 6;
 
   public static final int STATE_STOPPED = 0;
   public static final int STATE_PLAYING = 1;
@@ -62,6 +64,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
   private int context;
   private String url;
   private int startPosition;
+  private boolean reconnecting;
 
   @Override
   public IBinder onBind(Intent intent)
@@ -127,6 +130,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     getAudioManager().requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     mp.start();
     state = STATE_PLAYING;
+    if (reconnecting)
+    {
+      reconnecting = false;
+      send(EVENT_RECONNECTED, null, 0);
+    }
     send(EVENT_START, null, 0);
   }
 
@@ -139,6 +147,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra)
   {
+    if (context == 0 && state == STATE_PLAYING)
+    {
+      //-- the stream dropped: connect again, a failure while connecting stops it
+      player.release();
+      state = STATE_STOPPED;
+      reconnecting = true;
+      play(url, false, context, 0, false);
+      return true;
+    }
     stop(STOP_BY_ERROR);
     return true;
   }
@@ -189,6 +206,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
       return;
     }
     int position = stopReason == STOP_BY_END ? 0 : getPosition();
+    reconnecting = false;
     player.release();
     player = null;
     state = STATE_STOPPED;

@@ -210,6 +210,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 				case MediaPlayerService.EVENT_RESUME:
 					filter.onResumeNative();
 					break;
+				case MediaPlayerService.EVENT_RECONNECTED:
+					updateUi(AudioUiController.RECONNECTED_STREAM, null);
+					break;
 				default:
 					log("Unknown media service event");
 			}
@@ -420,13 +423,14 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	}
 
 	/**
-	 * A live stream is stopped, not paused; a start sequence item is paused.
+	 * A live stream is stopped, not paused; a start sequence item is paused once it plays, and
+	 * stopped as by the user while it connects.
 	 */
 	public void pauseRadio() {
 		if (!isRadioContext()) {
 			return;
 		}
-		if (getRawAudioServiceContext() == CONTEXT_RADIO) {
+		if (getRawAudioServiceContext() == CONTEXT_RADIO || isBuffering()) {
 			mediaServiceFacade.stop(MediaPlayerService.STOP_BY_USER);
 		} else {
 			mediaServiceFacade.pause();

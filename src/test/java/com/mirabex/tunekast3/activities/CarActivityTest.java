@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,19 +52,20 @@ public class CarActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void opensSizedWithStatusOfController() {
 		// The open animation ran while the host showed the window (AppHost.start idles).
 		assertEquals(View.VISIBLE, car.findViewById(R.id.car_mode_root).getVisibility());
-		// Screen 320 px wide (ScreenWidth extra and measured width): 320 * 144 / 720 = 64, half 32.
+		// Screen 1080 px wide, 360 dp (ScreenWidth extra and measured width): k = 1080 / 2160 px.
 		View exit = car.findViewById(R.id.car_mode_exit);
-		assertEquals(64, exit.getLayoutParams().width);
-		assertEquals(32, exit.getLayoutParams().height);
-		assertEquals(64, exit.getWidth());
-		assertEquals(32, exit.getHeight());
-		// UiCalculations: 360x120 dp drawn for 720 px, sized once though set up twice.
+		assertEquals(216, exit.getLayoutParams().width);
+		assertEquals(108, exit.getLayoutParams().height);
+		assertEquals(216, exit.getWidth());
+		assertEquals(108, exit.getHeight());
+		// UiCalculations: 360x120 dp drawn for 720 dp, half the screen, sized once though set up twice.
 		View play = car.findViewById(R.id.car_mode_background_play);
-		assertEquals(160, play.getLayoutParams().width);
-		assertEquals(53, play.getLayoutParams().height);
+		assertEquals(540, play.getLayoutParams().width);
+		assertEquals(180, play.getLayoutParams().height);
 		// Not bound yet when car mode was created.
 		assertEquals("Stopped", label(car));
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -153,7 +154,9 @@ public class AudioEngineTest {
 
 	@Test
 	public void radioBuffersPlaysPausesStopsOnErrorAndReplaysAfterAnInterrupt() {
-		media(STREAM, 60000).scheduleErrorAtOffset(5000, 1, 0);
+		media(STREAM, 60000);
+		ShadowMediaPlayer[] last = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> last[0] = shadow);
 		launch();
 		ViewGroup r = radioView(false);
 		uiController().onPlayRadio();
@@ -183,11 +186,50 @@ public class AudioEngineTest {
 		assertTrue(controller().isRadioPlaying());
 		assertFalse(controller().isStreamInterrupt());
 
-		run(5000);
-		assertEquals(MediaPlayerService.STATE_STOPPED, svc.getState());
+		uiController().onPauseRadio();
+		uiController().onPlayRadio();
+		run(20);
+		last[0].invokeErrorListener(1, 0);
+		run(20);
+		assertEquals("a stream failing before it plays", MediaPlayerService.STATE_STOPPED, svc.getState());
 		assertTrue(shown(r, R.id.pause_view_layout));
 		uiController().playInterruptedRadio();
 		assertEquals("an error is no interrupt", MediaPlayerService.STATE_STOPPED, svc.getState());
+	}
+
+	@Test
+	public void aStreamDroppingWhileItPlaysIsReconnectedAndSaysSo() {
+		media(STREAM, 60000).scheduleErrorAtOffset(1000, 1, 0);
+		launch();
+		ViewGroup r = radioView(true);
+		uiController().onPlayRadio();
+		run(1150);
+		assertTrue(shown(r, R.id.loading_view_layout));
+		run(200);
+		assertEquals(MediaPlayerService.STATE_PLAYING, svc.getState());
+		assertTrue(shown(r, R.id.play_view_layout));
+		assertEquals(car.getString(R.string.stream_reconnected), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertLabel(R.string.car_mode_status_playing);
+	}
+
+	@Test
+	public void cancellingTheNewsWhileItConnectsStopsTheStartSequence() throws Exception {
+		storeProfile("{\"streamUrl\":\"http://s/live\",\"breakingNewsUrls\":[\"http://s/news\"],"
+			+ "\"preRollAudioUrl\":\"http://s/ad\"}");
+		media("http://s/news", 1000);
+		media("http://s/live", 60000);
+		launch();
+		ViewGroup r = radioView(false);
+		click(r, R.id.play_image_button);
+		assertTrue(shown(r, R.id.loading_view_layout));
+		click(r, R.id.connect_image_button);
+		assertTrue(shown(r, R.id.pause_view_layout));
+		assertLabel(R.string.car_mode_status_stopped);
+		run(2000);
+		assertEquals(MediaPlayerService.STATE_STOPPED, svc.getState());
+		click(r, R.id.play_image_button);
+		assertEquals("the sequence starts anew", "http://s/news", svc.getUrl());
 	}
 
 	@Test

@@ -5,21 +5,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.inject.Singleton;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.ViewContainer;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Sizes views for the screen. A layout is drawn for a screen DEFAULT_SCREEN_WIDTH pixels wide;
+ * Sizes views for the screen. A layout is drawn for a screen R.dimen.car_mode_default_width wide;
  * each view's fixed width, height and margins are scaled by the screen width over that width,
  * which keeps their aspect ratios (the rule of CarActivity.setupSizes). The sizes a view had first
  * are kept, so setting a view up again never scales it twice.
  */
 @Singleton
 public class UiCalculations {
-
-	public static final float DEFAULT_SCREEN_WIDTH = 720f;
 
 	private final Map<View, int[]> designSizes = new WeakHashMap<View, int[]>();
 
@@ -48,7 +47,8 @@ public class UiCalculations {
 			}
 			designSizes.put(view, design);
 		}
-		float k = view.getResources().getDisplayMetrics().widthPixels / DEFAULT_SCREEN_WIDTH;
+		float k = view.getResources().getDisplayMetrics().widthPixels
+			/ view.getResources().getDimension(R.dimen.car_mode_default_width);
 		// MATCH_PARENT and WRAP_CONTENT are negative and stay as they are.
 		lp.width = design[0] > 0 ? (int) (design[0] * k) : design[0];
 		lp.height = design[1] > 0 ? (int) (design[1] * k) : design[1];
