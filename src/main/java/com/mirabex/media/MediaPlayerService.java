@@ -14,7 +14,7 @@ import com.axhive.logging.LogFactory;
  * Plays one audio item at a time with MediaPlayer, in the context its caller gives (0 radio
  * stream, 1 episode, 2 ad before stream, 4 breaking news, 6 weather audio, 7 alarm intro), and
  * reports what happens as ACTION_EVENT broadcasts to the app, each carrying the event, the
- * item's context and, where they apply, the stop reason, position and buffering percent.
+ * item's context and, where they apply, the stop reason, position, stopped URL and buffering percent.
  * Playing a new item first stops the one before it: an episode with STOP_BY_NEXT_ITEM, which
  * keeps it as an interrupt does, any other item as by the user. Losing the audio focus, for
  * example to a call, stops the item as an interrupt. A radio stream that fails while it plays is
@@ -29,6 +29,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
   public static final String EXTRA_CONTEXT = "CONTEXT";
   public static final String EXTRA_STOP_REASON = "STOP_REASON";
   public static final String EXTRA_POSITION = "POSITION";
+  public static final String EXTRA_URL = "URL";
   public static final String BUFFER_PERCENT = "BUFFER_PERCENT";
 
   public static final int EVENT_BUFFERING = 0;
@@ -214,6 +215,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     Intent intent = event(EVENT_STOP);
     intent.putExtra(EXTRA_STOP_REASON, stopReason);
     intent.putExtra(EXTRA_POSITION, position);
+    intent.putExtra(EXTRA_URL, url);
     sendBroadcast(intent);
   }
 

@@ -143,6 +143,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	private boolean weatherAudioRequested;
 	private boolean weatherAudioPlaying;
 	private boolean inited;
+	/** The URL of the item whose stop event the filters handle now, else null. */
+	private String stoppedUrl;
 
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -201,7 +203,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 					if (clib) {
 						filter.onStopClib(stopReason);
 					} else {
+						stoppedUrl = intent.getStringExtra(MediaPlayerService.EXTRA_URL);
 						filter.onStopNative(stopReason, position);
+						stoppedUrl = null;
 					}
 					break;
 				case MediaPlayerService.EVENT_PAUSE:
@@ -598,8 +602,14 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 		return getRawAudioServiceContext() == CONTEXT_EPISODE ? mediaServiceFacade.getDuration() : 0;
 	}
 
+	/**
+	 * Saves the position in the previous episode where its item is the one whose stop the filters
+	 * handle now; otherwise in the current episode.
+	 */
 	public void saveLastEpisodePosition(int position) {
-		episodeInfo.position = position;
+		boolean previousStopped = stoppedUrl != null && stoppedUrl.equals(previousEpisodeInfo.url)
+			&& !stoppedUrl.equals(episodeInfo.url);
+		(previousStopped ? previousEpisodeInfo : episodeInfo).position = position;
 	}
 
 	public boolean isEpisodePlaying() {

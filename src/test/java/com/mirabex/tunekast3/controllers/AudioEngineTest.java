@@ -513,6 +513,25 @@ public class AudioEngineTest {
 		at(120100);
 	}
 
+	@Test
+	public void anEpisodeStoppedAfterAChangeOfEpisodePlaysAgainFromItsOwnPosition() {
+		media("http://e/7", 1800000);
+		media("http://e/8", 1800000);
+		launch();
+		click(episodeView("7", "http://e/7", null), R.id.episode_button_frame_layout);
+		run(200);
+		controller().seekPlayingPosition(754000);
+		at(754000);
+		click(episodeView("8", "http://e/8", null), R.id.episode_button_frame_layout);
+		run(4000);
+		uiController().stopEpisode();
+		run(20);
+		uiController().onPlayEpisode();
+		run(200);
+		assertEquals("http://e/8", svc.getUrl());
+		at(100);
+	}
+
 	// ---- alarm ----------------------------------------------------------------------------
 
 	@Test
