@@ -116,6 +116,8 @@ public class BlankActivityForBackgroundTests extends Activity {
 			public void run() {
 				BlankActivityForBackgroundTests.this.timeout = BlankActivityForBackgroundTests.this.timeout - 1000;
 				if (BlankActivityForBackgroundTests.this.timeout <= 500) {
+					// The countdown ends here, so no later tick shows the toast or finishes again.
+					cancel();
 					// Timer runs its tasks on its own thread, so the toast, finish() and label
 					// updates are handed to the UI thread.
 					BlankActivityForBackgroundTests.this.runOnUiThread(new Runnable() {

@@ -219,8 +219,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             radioViewContainers.clear();
             episodeViewContainers.clear();
             cancelVolumeUpdateTimer();
-            countingTimer = null;
-            positionTimer = null;
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 
@@ -1339,7 +1339,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     private synchronized void updateProgressBuffer(final int buffer) {
         for (ViewContainer viewContainer : episodeViewContainers.values()) {
             SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.episode_seekbar);
-            seekBar.setSecondaryProgress(buffer);
+            // The percent is scaled to the seek bar's max, the episode duration in ms.
+            seekBar.setSecondaryProgress((int) ((long) seekBar.getMax() * buffer / 100));
         }
     }
 

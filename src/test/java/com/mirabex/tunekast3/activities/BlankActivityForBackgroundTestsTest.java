@@ -65,6 +65,9 @@ public class BlankActivityForBackgroundTestsTest {
 		// The first tick showed 1 sec; the second finished.
 		assertEquals("Activity will stop after : 1 sec", text(a, R.id.additional_text_view));
 		assertEquals(1, ShadowToast.shownToastCount());
+		// The countdown ended: before it is destroyed, no later tick shows the toast again.
+		waitReal(null, 1500);
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		// Once gone, its timer must not keep finishing it and showing the toast every second.
 		c.pause().stop().destroy();

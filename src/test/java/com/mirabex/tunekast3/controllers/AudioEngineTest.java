@@ -37,7 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The audio engine driven through the app: radio, start sequence, car mode, player views, episodes, alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -480,6 +482,9 @@ public class AudioEngineTest {
 		run(200);
 		SeekBar seek = bar(v, R.id.episode_seekbar);
 		assertEquals(600000, seek.getMax());
+		svc.onBufferingUpdate(null, 50);
+		run(20);
+		assertEquals("half buffered is half the bar", 300000, seek.getSecondaryProgress());
 		run(5000);
 		realWait(1100);
 		assertEquals(svc.getPosition(), seek.getProgress(), 20);
@@ -511,6 +516,21 @@ public class AudioEngineTest {
 		uiController().onPlayEpisode();
 		run(200);
 		at(120100);
+
+		// Destroyed while it plays and forward is held: the position and counting timers end.
+		touch(forward, MotionEvent.ACTION_DOWN, 0);
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("UpdateProgressUpdateTimer") || t.getName().equals("SetProgressUpdateTimer")) {
+				timers.add(t);
+			}
+		}
+		ac.destroy();
+		ac = null;
+		for (Thread t : timers) {
+			t.join(1000);
+			assertFalse(t.getName(), t.isAlive());
+		}
 	}
 
 	@Test
