@@ -246,14 +246,14 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 * the divisor for scroll volume changes.
 	 */
 	private void setupSizes(float width) {
-		float defauleScreenWidth = this.getResources().getDimension(R.dimen.car_mode_default_width);
+		float defaultScreenWidth = this.getResources().getDimension(R.dimen.car_mode_default_width);
 		screenWidth = width;
 
 		float exitButtonWidth = this.getResources().getDimension(R.dimen.car_mode_exit_width);
 		float exitButtonHeight = this.getResources().getDimension(R.dimen.car_mode_exit_height);
 		float k = (exitButtonHeight / exitButtonWidth);
 
-		float proportion = exitButtonWidth / defauleScreenWidth;
+		float proportion = exitButtonWidth / defaultScreenWidth;
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
 		exitButtonWidth = proportion * width;
@@ -398,11 +398,11 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 						final AudioServiceController audioController = audioUiController
 							.getController();
 
-						boolean isSongAudioPlaying = audioController.isWeatherAudioPlay();
+						boolean isWeatherAudioPlaying = audioController.isWeatherAudioPlay();
 						// Weather audio starts only when none is already playing. The listener
 						// keeps the state it is handed and returns it to restoreCurrent once the
 						// weather audio stops.
-						if (!isSongAudioPlaying) {
+						if (!isWeatherAudioPlaying) {
 
 							WeatherAudioListener listener = new WeatherAudioListener() {
 

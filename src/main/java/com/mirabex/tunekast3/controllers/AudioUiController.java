@@ -296,10 +296,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     /**
-     * Keyed by viewToRemove. A second call with the same root view replaces its earlier container.
+     * Keyed by rootView. A second call with the same root view replaces its earlier container.
      * isLocal is stored for later seeks.
      */
-    public ViewContainer addEpisodePlayerView(ViewGroup viewToRemove, String episodeId, String url, String preRollUrl, boolean isLocal) {
+    public ViewContainer addEpisodePlayerView(ViewGroup rootView, String episodeId, String url, String preRollUrl, boolean isLocal) {
         this.isLocal = isLocal;
         String currentEpisodeId = audioServiceController.getMediaServiceFacade().getEpisodeAudioUrl();
 
@@ -309,22 +309,22 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // state 1 = playing, 2 = buffering, 3 = paused; context 1 = podcasts
         boolean playing = (audioState == 1 || audioState == 2);
         boolean paused = audioState == 3;
-        boolean podcatsService = audioContext == 1;
+        boolean podcastService = audioContext == 1;
         // currentEpisodeId is read from getEpisodeAudioUrl and compared case-insensitively with
         // episodeId. A null or empty value on either side counts as "not the same episode".
         boolean sameEpisodeId = !TextUtils.isEmpty(currentEpisodeId) && !TextUtils.isEmpty(episodeId) && currentEpisodeId.equalsIgnoreCase(episodeId);
 
         ViewContainer viewContainer = null;
 
-        if (podcatsService) {
+        if (podcastService) {
             if (playing) {
                 if (sameEpisodeId) {
                     String action = audioState == 2 ? BUFFERING_EPISODE : PLAY_EPISODE;
                     // The container is bound to the episode that is currently loaded, so the seek
                     // bar starts at the service's position and duration, and the label matches
                     // playing or buffering.
-                    viewContainer = createEpisodeViewContainerForCurrent(viewToRemove);
-                    episodeViewContainers.put(viewToRemove, viewContainer);
+                    viewContainer = createEpisodeViewContainerForCurrent(rootView);
+                    episodeViewContainers.put(rootView, viewContainer);
                     // episodeChangePlayerTrackState acts on every registered episode container,
                     // not only the new one. The time labels, seek bar and rewind/forward buttons
                     // stay disabled while isEpisodeAdComplete reports false.
@@ -336,8 +336,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     // Another episode is active. The new container keeps its seek bar, rewind and
                     // forward buttons inert, and its play button switches the service to this
                     // episode.
-                    viewContainer = createEpisodeViewContainerForOther(viewToRemove, true, episodeId, url, preRollUrl);
-                    episodeViewContainers.put(viewToRemove, viewContainer);
+                    viewContainer = createEpisodeViewContainerForOther(rootView, true, episodeId, url, preRollUrl);
+                    episodeViewContainers.put(rootView, viewContainer);
                     if (!audioServiceController.isEpisodeAdComplete()) {
                         episodeChangePlayerTrackState(false);
                     }
@@ -346,22 +346,22 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             } else {
                 if (paused) {
                     if (sameEpisodeId) {
-                        viewContainer = createEpisodeViewContainerForCurrent(viewToRemove);
-                        episodeViewContainers.put(viewToRemove, viewContainer);
+                        viewContainer = createEpisodeViewContainerForCurrent(rootView);
+                        episodeViewContainers.put(rootView, viewContainer);
                         updateEpisodeUi(PAUSE_EPISODE, null);
                         if (!audioServiceController.isEpisodeAdComplete()) {
                             episodeChangePlayerTrackState(false);
                         }
                     } else {
-                        viewContainer = createEpisodeViewContainerForOther(viewToRemove, false, episodeId, url, preRollUrl);
-                        episodeViewContainers.put(viewToRemove, viewContainer);
+                        viewContainer = createEpisodeViewContainerForOther(rootView, false, episodeId, url, preRollUrl);
+                        episodeViewContainers.put(rootView, viewContainer);
                         if (!audioServiceController.isEpisodeAdComplete()) {
                             episodeChangePlayerTrackState(false);
                         }
                     }
                 } else {
-                    viewContainer = createEpisodeViewContainerForOther(viewToRemove, false, episodeId, url, preRollUrl);
-                    episodeViewContainers.put(viewToRemove, viewContainer);
+                    viewContainer = createEpisodeViewContainerForOther(rootView, false, episodeId, url, preRollUrl);
+                    episodeViewContainers.put(rootView, viewContainer);
                     if (!audioServiceController.isEpisodeAdComplete()) {
                         episodeChangePlayerTrackState(false);
                     }
@@ -370,8 +370,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         } else {
             audioServiceController.changeEpisodeUrl(episodeId, url, preRollUrl);
             synchronized (this) {
-                viewContainer = createEpisodeViewContainer(viewToRemove);
-                episodeViewContainers.put(viewToRemove, viewContainer);
+                viewContainer = createEpisodeViewContainer(rootView);
+                episodeViewContainers.put(rootView, viewContainer);
                 if (!audioServiceController.isEpisodeAdComplete()) {
                     episodeChangePlayerTrackState(false);
                 }
@@ -461,19 +461,19 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return viewContainer;
     }
 
-    private ViewContainer createEpisodeViewContainerForOther(final ViewGroup viewToRemove, boolean episodeNow, String episodeId, String url, String preRollUrl) {
-        ViewContainer viewContainer = new ViewContainer(viewToRemove);
-        initializeEpisodePlayButtonEpisodeOther(viewToRemove, viewContainer, episodeNow, episodeId, url, preRollUrl);
+    private ViewContainer createEpisodeViewContainerForOther(final ViewGroup rootView, boolean episodeNow, String episodeId, String url, String preRollUrl) {
+        ViewContainer viewContainer = new ViewContainer(rootView);
+        initializeEpisodePlayButtonEpisodeOther(rootView, viewContainer, episodeNow, episodeId, url, preRollUrl);
         // Clears any touch listener left on the seek buttons, so rewind and forward do nothing for
         // an episode that is not loaded. Errors such as a missing button are logged and do not
         // stop the rest of the setup.
         try {
-            viewToRemove.findViewById(R.id.episode_rewind_button).setOnTouchListener(null);
+            rootView.findViewById(R.id.episode_rewind_button).setOnTouchListener(null);
         } catch (Throwable th) {
             LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", th);
         }
         try {
-            viewToRemove.findViewById(R.id.episode_forward_button).setOnTouchListener(null);
+            rootView.findViewById(R.id.episode_forward_button).setOnTouchListener(null);
         } catch (Throwable th) {
             LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", th);
         }
@@ -698,7 +698,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private void loadLogoImage(final ViewContainer viewContainer, final String url, String md5) {
         final boolean fixSize = true;
-        final ImageView menuButtonView = viewContainer.getImageView(R.id.station_image_view);
+        final ImageView logoImageView = viewContainer.getImageView(R.id.station_image_view);
 
         LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + url);
 
@@ -719,7 +719,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                             @Override
                             public void run() {
                                 LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + url);
-                                menuButtonView.setImageBitmap(bitmap);
+                                logoImageView.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -1096,8 +1096,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     private void initializeVolumeBar(final ViewContainer viewContainer) {
-        final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomMuteButton = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
         final SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
 
@@ -1138,8 +1138,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                         beforeMuteSoundLevel = -1;
                     }
 
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomMuteButton);
                 }
             });
         }
@@ -1243,7 +1243,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 viewContainer.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
                 view = viewContainer.getView(R.id.loading_image_view);
-                Animation anim = getAlphaRotation(2000);
+                Animation anim = getRotationAnimation(2000);
                 view.startAnimation(anim);
 
                 // The buffering percent label and button stay hidden until a
@@ -1392,7 +1392,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (bufferingView.getAnimation() == null) {
                 ((ImageView) bufferingView).setAlpha(150);
 
-                Animation anim = getAlphaRotation(2000);
+                Animation anim = getRotationAnimation(2000);
                 bufferingView.startAnimation(anim);
             }
         }
@@ -1408,7 +1408,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         }
     }
 
-    private Animation getAlphaRotation(int duration) {
+    private Animation getRotationAnimation(int duration) {
         // Rotates endlessly about the view's centre, one full turn per duration in ms.
         RotateAnimation rotate = new RotateAnimation(0.0f, +360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
