@@ -348,7 +348,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			// ch and raises the volume. Worked example: a 1000 px screenWidth, distanceX -50 and
 			// max volume 15 give ch 0.05 and 0.75 steps. The int cast turns that into 0, so slow
 			// drags can leave the volume unchanged.
-			float ch = (float) -(distanceX / screenWidth);
+			float ch = -(distanceX / screenWidth);
 
 			int newVolume = controller.getVolume()
 				+ (int) (controller.getMaxVolume() * ch);

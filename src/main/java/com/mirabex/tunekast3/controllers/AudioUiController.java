@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -770,15 +769,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (show) {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+                container.getView(R.id.episode_seekbar).setEnabled(true);
+                container.getView(R.id.episode_rewind_button).setEnabled(true);
+                container.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+                container.getView(R.id.episode_seekbar).setEnabled(false);
+                container.getView(R.id.episode_rewind_button).setEnabled(false);
+                container.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
@@ -1298,7 +1297,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // Float division by zero does not throw: a maxVolume of 0 gives Infinity or NaN, and the
         // int cast then turns these into Integer.MAX_VALUE or 0. For example, progress 7 of 15
         // gives 46.67, shown as "46%".
-        float percent = ((float) progress / (float) maxVolume) * 100.0f;
+        float percent = ((float) progress / maxVolume) * 100.0f;
         String text = ((int) percent) + "%";
 
         for (ViewContainer viewContainer : radioViewContainers.values()) {
