@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -26,7 +27,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
   @Override
   public int getFilterContext()
   {
-    return 2;
+    return AudioServiceController.CONTEXT_AD_BEFORE_STREAM;
   }
 
   @Override
@@ -78,7 +79,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
         // Interrupt and user stops pause the UI and report finish with the last flag false. End
         // and error leave the UI alone and pass true. Only the interrupt sets the stream-interrupt
         // flag.
-        if (stopReason == 2)
+        if (stopReason == MediaPlayerService.STOP_BY_INTERRUPT)
         {
           //-- preroll stopped by receiving call or other interrupt
           audioServiceController.log("Ad Audio Stop by interupt");
@@ -86,20 +87,20 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
           audioServiceController.updateUi("com.mirabex.SAMPLE_SHOWAudioUiController.PauseRadio", null);
           audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
         }
-        else if (stopReason == 0)
+        else if (stopReason == MediaPlayerService.STOP_BY_USER)
         {
           //-- user stop preRoll, call "Finsh"
           audioServiceController.log("Ad Audio Stop by user");
           audioServiceController.updateUi("com.mirabex.SAMPLE_SHOWAudioUiController.PauseRadio", null);
           audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
         }
-        else if (stopReason == 1)
+        else if (stopReason == MediaPlayerService.STOP_BY_END)
         {
           //-- preRoll ended, call "Finsh"
           audioServiceController.log("Ad Audio Stop by end");
           audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
         }
-        else if (stopReason == 3)
+        else if (stopReason == MediaPlayerService.STOP_BY_ERROR)
         {
           //-- preRoll failed, call "Finsh"
           audioServiceController.log("Ad Audio Stop by error");

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -18,7 +19,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
   @Override
   public int getFilterContext()
   {
-    return 7;
+    return AudioServiceController.CONTEXT_ALARM_INTRO;
   }
 
   @Override
@@ -33,17 +34,17 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
     boolean filtered = false;
     // Reason 2 and any unlisted reason return false. A user stop is only logged. An end continues
     // the intro with false, an error with true.
-    if (stopReason == 0)//-- stopped by user
+    if (stopReason == MediaPlayerService.STOP_BY_USER)//-- stopped by user
     {
       filtered = true;
       LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");
     }
-    else if (stopReason == 1)//-- playing alarm finished
+    else if (stopReason == MediaPlayerService.STOP_BY_END)//-- playing alarm finished
     {
       filtered = true;
       audioServiceController.continueAlarmIntro(false);
     }
-    else if (stopReason == 3) //-- stream stopped with error
+    else if (stopReason == MediaPlayerService.STOP_BY_ERROR) //-- stream stopped with error
     {
       filtered = true;
       audioServiceController.continueAlarmIntro(true);

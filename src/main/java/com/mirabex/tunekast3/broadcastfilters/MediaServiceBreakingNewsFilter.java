@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -22,7 +23,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
   @Override
   public int getFilterContext()
   {
-    return 4;
+    return AudioServiceController.CONTEXT_BREAKING_NEWS;
   }
 
   @Override
@@ -71,7 +72,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
         // Every known reason first stops the periodic UI update timer. Interrupt and user stops
         // pause the UI and call the finish handler; only the interrupt also sets the
         // stream-interrupt flag.
-        if (stopReason == 2)
+        if (stopReason == MediaPlayerService.STOP_BY_INTERRUPT)
         {
           //-- BreakingNews stopped by receiving call or other interrupt
           audioServiceController.log("Stop news by interupt");
@@ -81,7 +82,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
           audioServiceController.setBreakingNewsPlaying(true);
           audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
         }
-        else if (stopReason == 0)
+        else if (stopReason == MediaPlayerService.STOP_BY_USER)
         {
           //-- user stop BreakingNews, call "Finsh"
           audioServiceController.log("Stop news by User");
@@ -90,7 +91,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
           audioServiceController.setBreakingNewsPlaying(true);
           audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
         }
-        else if (stopReason == 1)
+        else if (stopReason == MediaPlayerService.STOP_BY_END)
         {
           //-- BreakingNews ended
           audioServiceController.log("Stop news by end");
@@ -101,7 +102,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
           //-- call play breaking news again (recusively)
           audioServiceController.playBreakingNews();
         }
-        else if (stopReason == 3)
+        else if (stopReason == MediaPlayerService.STOP_BY_ERROR)
         {
           //-- BreakingNews failed
           audioServiceController.log("Stop news by error - play");

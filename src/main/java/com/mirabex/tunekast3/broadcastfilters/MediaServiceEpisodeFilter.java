@@ -24,7 +24,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
     @Override
     public int getFilterContext()
     {
-        return 1;
+        return AudioServiceController.CONTEXT_EPISODE;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
       audioServiceController.log("Stop episode");
 
       // End, user and error stops are handled alike. Reasons 2, 4 and 5 take the other branch.
-      if (stopReason == 1 || stopReason == 0 || stopReason == 3)//-- stream stopped by end, by user or by error
+      if (stopReason == MediaPlayerService.STOP_BY_END || stopReason == MediaPlayerService.STOP_BY_USER || stopReason == MediaPlayerService.STOP_BY_ERROR)//-- stream stopped by end, by user or by error
       {
           //-- normal finish ---------------------------
           audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
@@ -112,7 +112,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
       else
       {
           //-- interupted stop-------------------------
-          if (stopReason == 2) //-- interupted
+          if (stopReason == MediaPlayerService.STOP_BY_INTERRUPT) //-- interupted
           {
               // The position is saved only at request 5. Matching ids check the current episode's
               // request; differing ids check the previous one's. An empty id on either side saves
@@ -138,7 +138,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
                   }
               }
 
-          } else if (stopReason == 4 || stopReason == 5) {
+          } else if (stopReason == MediaPlayerService.STOP_BY_NEXT_ITEM || stopReason == 5) {
               // Reasons 4 and 5 get the same position handling as an interrupt.
               audioServiceController.log("Stop episode: stop context = " + stopReason);
 

@@ -40,7 +40,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
   @Override
   public int getFilterContext()
   {
-    return 0;
+    return AudioServiceController.CONTEXT_RADIO;
   }
 
   @Override
@@ -93,7 +93,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
     //-- stop stream...
     LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
     //-- stream stopped by receiving call or other interrupt
-    if (stopReason == 2)
+    if (stopReason == MediaPlayerService.STOP_BY_INTERRUPT)
     {
       audioServiceController.log("stop c_lib, by interupt.");
       // Only interrupt stops set the flag; other reasons leave it unchanged. The episode filter

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -18,7 +19,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
   @Override
   public int getFilterContext()
   {
-    return 6;
+    return AudioServiceController.CONTEXT_WEATHER_AUDIO;
   }
 
   @Override
@@ -33,7 +34,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
     boolean filtered = false;
     // A user stop is only logged. Any other reason needs weather data and a started lead segment;
     // if either is missing, this logs and returns false.
-    if (stopReason == 0)//-- stopped by user
+    if (stopReason == MediaPlayerService.STOP_BY_USER)//-- stopped by user
     {
       filtered = true;
       LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");
@@ -49,7 +50,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
           // first.
           if (audioServiceController.getWeatherAudio().isForecastAudioStarted())
           {
-            if (stopReason == 1)
+            if (stopReason == MediaPlayerService.STOP_BY_END)
             {
               if(audioServiceController.getWeatherAudio().isPreRollAudioStarted())
               {
@@ -70,7 +71,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
             }
             else
             {
-              if (stopReason == 3)
+              if (stopReason == MediaPlayerService.STOP_BY_ERROR)
               {
                 audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
               }
@@ -88,7 +89,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
           {
             // Before the forecast starts, any stop of the lead moves on with
             // continuePlayAudioWeather; an error is flagged on the lead first.
-            if (stopReason == 3)
+            if (stopReason == MediaPlayerService.STOP_BY_ERROR)
             {
               audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);
             }

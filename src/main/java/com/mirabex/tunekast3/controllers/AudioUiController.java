@@ -305,10 +305,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         int audioState = audioServiceController.getRawAudioServiceState();
         int audioContext = audioServiceController.getRawAudioServiceContext();
 
-        // state 1 = playing, 2 = buffering, 3 = paused; context 1 = podcasts
-        boolean playing = (audioState == 1 || audioState == 2);
-        boolean paused = audioState == 3;
-        boolean podcastService = audioContext == 1;
+        boolean playing = (audioState == MediaPlayerService.STATE_PLAYING || audioState == MediaPlayerService.STATE_BUFFERING);
+        boolean paused = audioState == MediaPlayerService.STATE_PAUSED;
+        boolean podcastService = audioContext == AudioServiceController.CONTEXT_EPISODE;
         // currentEpisodeId is read from getEpisodeAudioUrl and compared case-insensitively with
         // episodeId. A null or empty value on either side counts as "not the same episode".
         boolean sameEpisodeId = !TextUtils.isEmpty(currentEpisodeId) && !TextUtils.isEmpty(episodeId) && currentEpisodeId.equalsIgnoreCase(episodeId);
@@ -318,7 +317,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         if (podcastService) {
             if (playing) {
                 if (sameEpisodeId) {
-                    String action = audioState == 2 ? BUFFERING_EPISODE : PLAY_EPISODE;
+                    String action = audioState == MediaPlayerService.STATE_BUFFERING ? BUFFERING_EPISODE : PLAY_EPISODE;
                     // The container is bound to the episode that is currently loaded, so the seek
                     // bar starts at the service's position and duration, and the label matches
                     // playing or buffering.
